@@ -52,7 +52,6 @@ public class CommandDispatcher<S> {
                 }
             }
             if (next == null) {
-                reader.setCursor(start);
                 if (error != null) {
                     throw error;
                 }
