@@ -78,10 +78,6 @@ public final class ChunkScannerCommand {
                 "This runs in background."
         ), false);
 
-        // The lambda can capture only an effectively final variable, and player is reassigned
-        // inside the try.
-        final ServerPlayer finalPlayer = player;
-        
         // Run scan in background thread
         new Thread(() -> {
             try {
@@ -119,10 +115,9 @@ public final class ChunkScannerCommand {
                 source.sendSuccess(() -> Component.literal(summaryMsg), false);
 
                 for (ChestScanSlot match : limitedMatches) {
-                    final ChestScanSlot currentMatch = match;
                     source.sendSuccess(() -> Component.literal(
-                            "- " + currentMatch.itemId() + " x" + currentMatch.count() + " in chunk [" + currentMatch.chunkX() + "," + currentMatch.chunkZ() + "] " +
-                                    currentMatch.dimension() + " at " + currentMatch.position()), false);
+                            "- " + match.itemId() + " x" + match.count() + " in chunk [" + match.chunkX() + "," + match.chunkZ() + "] " +
+                                    match.dimension() + " at " + match.position()), false);
                 }
 
             } catch (Exception ex) {
@@ -178,10 +173,9 @@ public final class ChunkScannerCommand {
         source.sendSuccess(() -> Component.literal(summaryMsg), false);
 
         for (ChestScanSlot match : limitedMatches) {
-            final ChestScanSlot currentMatch = match;
             source.sendSuccess(() -> Component.literal(
-                    "- " + currentMatch.itemId() + " x" + currentMatch.count() + " in chunk [" + currentMatch.chunkX() + "," + currentMatch.chunkZ() + "] " +
-                            currentMatch.dimension() + " at " + currentMatch.position()), false);
+                    "- " + match.itemId() + " x" + match.count() + " in chunk [" + match.chunkX() + "," + match.chunkZ() + "] " +
+                            match.dimension() + " at " + match.position()), false);
         }
 
         return 1;
