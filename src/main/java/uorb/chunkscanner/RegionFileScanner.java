@@ -14,6 +14,8 @@ import java.util.zip.InflaterInputStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -177,13 +179,13 @@ public class RegionFileScanner {
                         case 1: // GZIP
                             try (GZIPInputStream gzis = new GZIPInputStream(
                                     new ByteArrayInputStream(regionData, sectorOffset + 5, chunkLength - 1))) {
-                                chunkData = net.minecraft.nbt.NbtIo.read(new DataInputStream(new BufferedInputStream(gzis)));
+                                chunkData = NbtIo.read(new DataInputStream(new BufferedInputStream(gzis)));
                             }
                             break;
                         case 2: // ZLIB
                             try (InflaterInputStream iis = new InflaterInputStream(
                                     new ByteArrayInputStream(regionData, sectorOffset + 5, chunkLength - 1))) {
-                                chunkData = net.minecraft.nbt.NbtIo.read(new DataInputStream(new BufferedInputStream(iis)));
+                                chunkData = NbtIo.read(new DataInputStream(new BufferedInputStream(iis)));
                             }
                             break;
                         default:
@@ -211,19 +213,19 @@ public class RegionFileScanner {
 
                     // Scan for block entities (containers)
                     // Try multiple possible locations for block entities
-                    net.minecraft.nbt.ListTag blockEntities = new net.minecraft.nbt.ListTag();
+                    ListTag blockEntities = new ListTag();
 
                     // 1. Try old format: Level.TileEntities
                     if (level_tag.contains("TileEntities")) {
-                        blockEntities = level_tag.getList("TileEntities").orElse(new net.minecraft.nbt.ListTag());
+                        blockEntities = level_tag.getList("TileEntities").orElse(new ListTag());
                     }
                     // 2. Try new format: Level.block_entities
                     else if (level_tag.contains("block_entities")) {
-                        blockEntities = level_tag.getList("block_entities").orElse(new net.minecraft.nbt.ListTag());
+                        blockEntities = level_tag.getList("block_entities").orElse(new ListTag());
                     }
                     // 3. Try chunk root level: block_entities
                     else if (chunkData.contains("block_entities")) {
-                        blockEntities = chunkData.getList("block_entities").orElse(new net.minecraft.nbt.ListTag());
+                        blockEntities = chunkData.getList("block_entities").orElse(new ListTag());
                     }
 
                     // Only the first block-entity list found in the order above is used. This
@@ -246,13 +248,13 @@ public class RegionFileScanner {
                             int z = blockEntity.getInt("z").orElse(0);
 
                             // Scan block entity contents (can have "Items" or "Inventory" list)
-                            net.minecraft.nbt.ListTag items = new net.minecraft.nbt.ListTag();
+                            ListTag items = new ListTag();
 
                             // When both are present, "Items" wins over "Inventory".
                             if (blockEntity.contains("Items")) {
-                                items = blockEntity.getList("Items").orElse(new net.minecraft.nbt.ListTag());
+                                items = blockEntity.getList("Items").orElse(new ListTag());
                             } else if (blockEntity.contains("Inventory")) {
-                                items = blockEntity.getList("Inventory").orElse(new net.minecraft.nbt.ListTag());
+                                items = blockEntity.getList("Inventory").orElse(new ListTag());
                             }
 
                             // Counted per container, so one chunk with three filled chests adds 3.
