@@ -201,9 +201,9 @@ public class RegionFileScanner {
                     chunkCount++;
 
                     // Chunks are stored in "Level" compound - get it if present
-                    CompoundTag level_tag = chunkData;
+                    CompoundTag levelTag = chunkData;
                     if (chunkData.contains("Level")) {
-                        level_tag = chunkData.getCompound("Level").orElse(chunkData);
+                        levelTag = chunkData.getCompound("Level").orElse(chunkData);
                     }
 
                     // Converts to world chunk coordinates. For example, region -1 with local x 5
@@ -216,12 +216,12 @@ public class RegionFileScanner {
                     ListTag blockEntities = new ListTag();
 
                     // 1. Try old format: Level.TileEntities
-                    if (level_tag.contains("TileEntities")) {
-                        blockEntities = level_tag.getList("TileEntities").orElse(new ListTag());
+                    if (levelTag.contains("TileEntities")) {
+                        blockEntities = levelTag.getList("TileEntities").orElse(new ListTag());
                     }
                     // 2. Try new format: Level.block_entities
-                    else if (level_tag.contains("block_entities")) {
-                        blockEntities = level_tag.getList("block_entities").orElse(new ListTag());
+                    else if (levelTag.contains("block_entities")) {
+                        blockEntities = levelTag.getList("block_entities").orElse(new ListTag());
                     }
                     // 3. Try chunk root level: block_entities
                     else if (chunkData.contains("block_entities")) {
