@@ -64,11 +64,11 @@ public class RegionFileScanner {
         if (!Files.exists(regionDir)) {
             System.out.println("[ChunkScanner] Region directory does not exist!");
             // List what actually exists
-            File[] dirs = worldPath.toFile().listFiles();
-            if (dirs != null) {
+            File[] entries = worldPath.toFile().listFiles();
+            if (entries != null) {
                 System.out.println("[ChunkScanner] Contents of world path:");
-                for (File d : dirs) {
-                    System.out.println("[ChunkScanner]   - " + d.getName() + (d.isDirectory() ? "/" : ""));
+                for (File entry : entries) {
+                    System.out.println("[ChunkScanner]   - " + entry.getName() + (entry.isDirectory() ? "/" : ""));
                 }
             }
             return new ScanResult(matches, 0, 0);
@@ -125,7 +125,7 @@ public class RegionFileScanner {
         int chunkCount = 0;
         int errorCount = 0;
         int chunksWithBlockEntities = 0;
-        int chunksWithItems = 0;
+        int containersWithItems = 0;
         int sampleItemsSeen = 0;
         // A region holds 32 x 32 chunks, one 4-byte header entry each, for 4096 header bytes.
         for (int chunkX = 0; chunkX < 32; chunkX++) {
@@ -259,7 +259,7 @@ public class RegionFileScanner {
 
                             // Counted per container, so one chunk with three filled chests adds 3.
                             if (!items.isEmpty()) {
-                                chunksWithItems++;
+                                containersWithItems++;
                             }
 
                             for (int j = 0; j < items.size(); j++) {
@@ -340,7 +340,7 @@ public class RegionFileScanner {
         // Files with no readable chunks and no errors print no summary line.
         if (chunkCount > 0 || errorCount > 0) {
             System.out.println("[ChunkScanner] " + regionFile.getName() + ": " + chunkCount + " chunks read, " +
-                chunksWithBlockEntities + " with block_entities, " + chunksWithItems + " with items, " + errorCount + " errors");
+                chunksWithBlockEntities + " with block_entities, " + containersWithItems + " with items, " + errorCount + " errors");
         }
     }
 
